@@ -180,6 +180,7 @@ public class ImagePicker {
                     }
                 }
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 activity.startActivityForResult(takePictureIntent, 2);
             }
         }
@@ -317,6 +318,8 @@ public class ImagePicker {
     public void onRequestPermissionsResult(int requestCode ) {
         if (requestCode == 1001) {
             pickFromGallery();
+        } else if (requestCode == 1002) {
+            openCamera();
         }
     }
 
