@@ -19,7 +19,7 @@ public class BillingClient {
     private static final int USER_CANCELED = 1;
     private static final int ITEM_NOT_OWNED = 8;
 
-    private static final List<Purchase> owned = Collections.synchronizedList(new ArrayList<>());
+    private static final List<Purchase> owned = new ArrayList<>();
     // 0: unpaid, 1: purchased, 2: pending.
     private static int nextPurchaseState = 0;
 
@@ -69,11 +69,7 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
-        List<Purchase> purchases;
-        synchronized (owned) {
-            purchases = new ArrayList<>(owned);
-        }
-        responseListener.onQueryPurchasesResponse(new BillingResult(OK), purchases);
+        responseListener.onQueryPurchasesResponse(new BillingResult(OK), new ArrayList<>(owned));
     }
 
     public static class Builder {
