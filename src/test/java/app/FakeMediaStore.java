@@ -19,12 +19,13 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 
 // The device's media store, as far as the app asks it: file paths of its items, audio with durations.
+// An item has one id in all its tables, as in the store's files table.
 public class FakeMediaStore extends ContentProvider {
 
     private static final String[] AUDIO_COLUMNS = {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.TITLE_KEY};
     private final List<Object[]> audio = new ArrayList<>();
-    private final Map<Uri, String> files = new HashMap<>();
+    private final Map<Long, String> files = new HashMap<>();
 
     public static FakeMediaStore register() {
         return Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
@@ -35,13 +36,12 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     public Uri addImage(String path) {
-        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size() + 1);
-        files.put(uri, path);
-        return uri;
+        files.put(files.size() + 1L, path);
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size());
     }
 
     public String pathOf(Uri uri) {
-        return files.get(uri);
+        return files.get(ContentUris.parseId(uri));
     }
 
     @Override
@@ -51,9 +51,10 @@ public class FakeMediaStore extends ContentProvider {
             audio.stream().sorted(Comparator.comparing(row -> (String) row[2])).forEach(cursor::addRow);
             return cursor;
         }
+        long id = selectionArgs != null ? Long.parseLong(selectionArgs[0]) : ContentUris.parseId(uri);
         MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-        if (files.containsKey(uri)) {
-            cursor.addRow(new Object[] {files.get(uri)});
+        if (files.containsKey(id)) {
+            cursor.addRow(new Object[] {files.get(id)});
         }
         return cursor;
     }

@@ -153,15 +153,25 @@ public class GooglePayManager implements PurchasesUpdatedListener {
         clientBuilder.enablePendingPurchases();
         clientBuilder.setListener(this);
         billingClient = clientBuilder.build();
-        QueryPurchasesParams.Builder queryBuilder = QueryPurchasesParams.newBuilder();
-        queryBuilder.setProductType("inapp");
-        billingClient.queryPurchasesAsync(queryBuilder.build(), new PurchasesResponseListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                Log.i("GooglePay","queryPurchase 获取商品列表"+list);
-                for (Purchase p: list ) {
-                    handlePurchase(p);
-                }
+            public void onBillingServiceDisconnected() {
+                Log.i("GooglePay","建立连接失败回调");
+            }
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() != 0) return;
+                QueryPurchasesParams.Builder queryBuilder = QueryPurchasesParams.newBuilder();
+                queryBuilder.setProductType("inapp");
+                billingClient.queryPurchasesAsync(queryBuilder.build(), new PurchasesResponseListener() {
+                    @Override
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+                        Log.i("GooglePay","queryPurchase 获取商品列表"+list);
+                        for (Purchase p: list ) {
+                            handlePurchase(p);
+                        }
+                    }
+                });
             }
         });
     }

@@ -119,7 +119,7 @@ public class FileSelector
                 } else {
                     sResult += ",";
                 }
-                sResult += "\"" + pathVal + "\"";
+                sResult += "\"" + pathVal.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             }
             sResult += "]";
         }
@@ -176,13 +176,20 @@ public class FileSelector
             } else {
                 if (isDownloadsDocument(uri)) {
                     String s1 = DocumentsContract.getDocumentId(uri);
-                    // The downloads document id is parsed as a number and appended to the public
-                    // downloads content Uri.
-                    s = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(s1)), null, null);
+                    // A downloads document id is the file's path after "raw:", a media store id
+                    // after "msf:", or else a number appended to the public downloads content Uri.
+                    if (s1.startsWith("raw:")) {
+                        s = s1.substring(4);
+                    } else if (s1.startsWith("msf:")) {
+                        s = getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[] {s1.substring(4)});
+                    } else {
+                        s = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(s1)), null, null);
+                    }
                 } else {
                     if (isMediaDocument(uri)) {
                         // Media document ids look like "audio:42". The prefix chooses the
-                        // MediaStore table and the number is matched against _id.
+                        // MediaStore table, the files table for any other prefix, and the number
+                        // is matched against _id.
                         String[] as1 = DocumentsContract.getDocumentId(uri).split(":");
                         String s2 = as1[0];
                         if ("image".equals(s2)) {
@@ -192,7 +199,7 @@ public class FileSelector
                         } else if ("audio".equals(s2)) {
                             uri1 = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         } else {
-                            uri1 = null;
+                            uri1 = MediaStore.Files.getContentUri("external");
                         }
                         s = getDataColumn(context, uri1, "_id=?", new String[] {
                                 as1[1]});
@@ -214,6 +221,9 @@ public class FileSelector
             String str = cursor.getString(columnIndex);
             cursor.close();
             return str;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
@@ -253,7 +263,7 @@ public class FileSelector
             if ("file".equalsIgnoreCase(uri.getScheme())) {
                 filePath = uri.getPath();
             } else {
-                if (android.os.Build.VERSION.SDK_INT > 19) {
+                if (android.os.Build.VERSION.SDK_INT >= 19) {
                     filePath = getPathFromUri(activity, uri);
                 } else {
                     filePath = getDataPath(uri);
@@ -311,10 +321,13 @@ public class FileSelector
         } else if (fileType == 1) {
             mime_type = "audio/*";
         } else if (fileType == 4) {
-            mime_type = "video/*;image/*";
+            mime_type = "*/*";
         }
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.setType(mime_type);
+        if (fileType == 4) {
+            i.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"video/*", "image/*"});
+        }
         i.addCategory(Intent.CATEGORY_OPENABLE);
         activity.startActivityForResult(i, 102);
     }

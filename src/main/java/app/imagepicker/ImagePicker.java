@@ -187,7 +187,7 @@ public class ImagePicker {
     }
     public void pickFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK,null);
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,"image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
         activity.startActivityForResult(intent, 1);
     }
     public void setActivity(AppActivity _activity) {
@@ -315,7 +315,12 @@ public class ImagePicker {
                 Cocos2dxHelper.runOnGLThread(runnable);
         }
     }
-    public void onRequestPermissionsResult(int requestCode ) {
+    public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
         if (requestCode == 1001) {
             pickFromGallery();
         } else if (requestCode == 1002) {

@@ -179,7 +179,7 @@ public class AgoraVoice {
     }
 
     public int resetAudioMixingPosition() {
-        return rtcEngine.setAudioMixingPosition(1);
+        return rtcEngine.setAudioMixingPosition(0);
     }
 
     /**
@@ -309,13 +309,13 @@ public class AgoraVoice {
     }
     /**
      * Code 11 re-runs engine setup. Code 12 applies the broadcaster role that setClientRole
-     * deferred.
+     * deferred, once RECORD_AUDIO is granted.
      */
     public void onPermissionResult(int requestCode)
     {
         if (requestCode == 11) {
             initializeAgoraEngine();
-        } else if (requestCode == 12) {
+        } else if (requestCode == 12 && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             rtcEngine.setClientRole(1);
         }
     }

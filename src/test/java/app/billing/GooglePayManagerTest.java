@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
@@ -27,6 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayManagerTest {
+
+    private static final BillingClientStateListener NO_STATE_CHECK = new BillingClientStateListener() {
+        @Override
+        public void onBillingServiceDisconnected() {
+        }
+
+        @Override
+        public void onBillingSetupFinished(BillingResult billingResult) {
+        }
+    };
 
     private AppActivity activity;
 
@@ -64,6 +76,7 @@ public class GooglePayManagerTest {
     public void queryPurchasesSettlesAPurchaseStillOwned() {
         // Bought while the app was not there to consume it.
         BillingClient store = BillingClient.newBuilder(activity).setListener((result, purchases) -> { }).build();
+        store.startConnection(NO_STATE_CHECK);
         QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
                 .setProductId("gems_5").setProductType("inapp").build();
         store.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.of(product)).build(),
@@ -89,7 +102,9 @@ public class GooglePayManagerTest {
 
     private List<Purchase> owned() {
         List<Purchase> owned = new ArrayList<>();
-        BillingClient.newBuilder(activity).build().queryPurchasesAsync(QueryPurchasesParams.newBuilder().build(),
+        BillingClient store = BillingClient.newBuilder(activity).build();
+        store.startConnection(NO_STATE_CHECK);
+        store.queryPurchasesAsync(QueryPurchasesParams.newBuilder().build(),
                 (result, purchases) -> owned.addAll(purchases));
         return owned;
     }

@@ -3,12 +3,18 @@ package app.filepicker;
 import static app.AppTestSupport.answerLastRequest;
 import static app.AppTestSupport.scripts;
 import static app.AppTestSupport.start;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import app.FakeMediaStore;
 
@@ -50,6 +56,28 @@ public class FileSelectorTest {
     }
 
     @Test
+    public void videoOrImageDocumentsAreSentAsTheirPaths() {
+        FakeMediaStore store = FakeMediaStore.register();
+        long photo = ContentUris.parseId(store.addImage("/sdcard/DCIM/cat.jpg"));
+        String downloads = "com.android.providers.downloads.documents", media = "com.android.providers.media.documents";
+        addDocumentsProvider(downloads);
+        addDocumentsProvider(media);
+
+        AppActivity.fileSelector.requestSelectFile(4);
+        answerLastRequest(activity, true);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", chooser.getType());
+        assertArrayEquals(new String[] {"video/*", "image/*"}, chooser.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+
+        for (Uri document : new Uri[] {DocumentsContract.buildDocumentUri(downloads, "raw:/sdcard/Download/clip.mp4"),
+                DocumentsContract.buildDocumentUri(downloads, "msf:" + photo), DocumentsContract.buildDocumentUri(media, "document:" + photo)}) {
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document));
+        }
+        assertEquals(Arrays.asList("cc.onSelectedFile('/sdcard/Download/clip.mp4')", "cc.onSelectedFile('/sdcard/DCIM/cat.jpg')",
+                "cc.onSelectedFile('/sdcard/DCIM/cat.jpg')"), scripts());
+    }
+
+    @Test
     public void audioListHasOnlyExistingClipsOverASecond() throws Exception {
         FakeMediaStore store = FakeMediaStore.register();
         File dir = activity.getFilesDir();
@@ -75,5 +103,16 @@ public class FileSelectorTest {
     public void audioListIsEmptyWithoutAMediaStore() {
         assertEquals("[]", AppActivity.fileSelector.listAudioFiles(5));
         assertEquals(Collections.singletonList("cc.onFileList('[]')"), scripts());
+    }
+
+    // A documents app on the device, as Android finds one for a document uri.
+    private void addDocumentsProvider(String authority) {
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = authority;
+        provider.packageName = authority;
+        provider.name = authority + ".Provider";
+        shadowOf(activity.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(activity.getPackageManager()).addIntentFilterForProvider(new ComponentName(provider.packageName, provider.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     }
 }

@@ -5,6 +5,7 @@ import static app.AppTestSupport.scripts;
 import static app.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ public class ImagePickerTest {
         assertEquals(1001, answerLastRequest(activity, true));
         Intent gallery = nextStarted();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(store.addImage("/sdcard/DCIM/cat.jpg")));
 
         Intent crop = nextStarted();
@@ -66,6 +68,13 @@ public class ImagePickerTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertEquals(120, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    public void galleryStaysClosedWhenItsPermissionsAreDenied() {
+        AppActivity.imagePicker.pickImage();
+        assertEquals(1001, answerLastRequest(activity, false));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

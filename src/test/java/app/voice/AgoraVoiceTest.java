@@ -50,7 +50,9 @@ public class AgoraVoiceTest {
     public void broadcasterRoleWaitsForTheMicrophone() {
         voice.joinChannel("token", "room1", 7);
         voice.setClientRole(1);
+        assertEquals(12, answerLastRequest(activity, false));
         assertEquals(1, scripts().size());
+        voice.setClientRole(1);
         assertEquals(12, answerLastRequest(activity, true));
         assertEquals("cc.onSetClientRoleSuccess('{\"oldRole\":\"2\",\"newRole\":\"1\"}')", scripts().get(1));
 
@@ -74,7 +76,7 @@ public class AgoraVoiceTest {
         assertTrue(voice.pauseAudioMixing() < 0);
         assertEquals(0, voice.resumeAudioMixing());
         assertEquals(0, voice.resetAudioMixingPosition());
-        assertEquals(1, voice.getAudioMixingCurrentPosition());
+        assertEquals(0, voice.getAudioMixingCurrentPosition());
         assertEquals(0, voice.adjustMixingVolume(50));
         assertEquals(0, voice.adjustMixingPlayoutVolume(30));
         assertEquals(50, voice.getMixingPublishVolume());

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play Billing (the store cannot be reached here).
- * The store itself: it connects at once, gives details for the products asked, and keeps the
- * purchases owned until they are consumed. A billing flow ends unpaid (user cancelled) unless a
+ * The store itself: a client connects at once when started, and lists no purchases (disconnected)
+ * before that; it gives details for the products asked, and keeps the purchases owned until they
+ * are consumed. A billing flow ends unpaid (user cancelled) unless a
  * test has set the next one to end purchased or pending.
  */
 package com.android.billingclient.api;
@@ -15,6 +16,7 @@ import java.util.List;
 
 public class BillingClient {
 
+    private static final int SERVICE_DISCONNECTED = -1;
     private static final int OK = 0;
     private static final int USER_CANCELED = 1;
     private static final int ITEM_NOT_OWNED = 8;
@@ -24,6 +26,7 @@ public class BillingClient {
     private static int nextPurchaseState = 0;
 
     private final PurchasesUpdatedListener listener;
+    private boolean connected;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -39,6 +42,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
+        connected = true;
         stateListener.onBillingSetupFinished(new BillingResult(OK));
     }
 
@@ -69,6 +73,10 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
+        if (!connected) {
+            responseListener.onQueryPurchasesResponse(new BillingResult(SERVICE_DISCONNECTED), new ArrayList<>());
+            return;
+        }
         responseListener.onQueryPurchasesResponse(new BillingResult(OK), new ArrayList<>(owned));
     }
 

@@ -45,6 +45,6 @@ public class AppActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         fileSelector.onPermissionResult(requestCode);
         agoraVoice.onPermissionResult(requestCode);
-        imagePicker.onRequestPermissionsResult(requestCode);
+        imagePicker.onRequestPermissionsResult(requestCode, grantResults);
     }
 }
