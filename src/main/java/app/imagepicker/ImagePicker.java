@@ -23,8 +23,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import common.io.storage.StorageHelper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -108,7 +106,7 @@ public class ImagePicker {
             appDir.mkdirs();
         }
         File imageFile =  new File(appDir, imageFileName);
-        String state = StorageHelper.getStorageState(imageFile);
+        String state = Environment.getExternalStorageState(imageFile);
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             return null;
         }
