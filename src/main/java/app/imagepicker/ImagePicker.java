@@ -56,7 +56,7 @@ public class ImagePicker {
                 baos.flush();
                 baos.close();
                 byte[] bitmapBytes = baos.toByteArray();
-                result = android.util.Base64.encodeToString(bitmapBytes, Base64.NO_WRAP);
+                result = Base64.encodeToString(bitmapBytes, Base64.NO_WRAP);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i("pickImg", "io exception111");
@@ -145,7 +145,7 @@ public class ImagePicker {
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
             // Create the File where the photo should go
             Uri photoUri = null;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 photoUri = insertImageUri();
             } else {
                 File photoFile = null;
@@ -157,7 +157,7 @@ public class ImagePicker {
                 }
                 if (photoFile != null) {
                     this.photoPath =    photoFile.getAbsolutePath();
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         photoUri = FileProvider.getUriForFile(activity,
                                 "com.ludo.ludoapp.fileprovider",
                                 photoFile);
@@ -170,7 +170,7 @@ public class ImagePicker {
             this.cameraUri = photoUri;
             // Continue only if the File was successfully created
             if (photoUri != null) {
-                if (!(Build.VERSION.SDK_INT >= 21)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
@@ -223,13 +223,13 @@ public class ImagePicker {
                 break;
             case 2:
                 Log.i(TAG, "调用相机回调");
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     cropPhoto(cameraUri);
                 } else {
                     //相机
-                    String base64Image222 = encodeBitmapToBase64(
+                    String base64Image = encodeBitmapToBase64(
                             BitmapFactory.decodeFile(photoPath));
-                    Log.i("pickImg ", "base64Image222 = " + base64Image222);
+                    Log.i("pickImg ", "base64Image = " + base64Image);
                     final String script = String.format("cc.onGetPhotoPath('%s')", photoPath);
                     runnable = new Runnable() {
                         @Override
@@ -276,7 +276,7 @@ public class ImagePicker {
                         break;
                     // 相机
                     case 2:
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             String filePath = getPathFromUri(cameraUri);
                             String base64Image = encodeBitmapToBase64(
                                     BitmapFactory.decodeFile(filePath));
@@ -339,7 +339,7 @@ public class ImagePicker {
         if(deniedPermissions.size() == 0) {
             pickFromGallery();
         } else {
-            String[] deniedPermissionsAry = (String[])deniedPermissions.toArray(new String[deniedPermissions.size()]);
+            String[] deniedPermissionsAry = deniedPermissions.toArray(new String[deniedPermissions.size()]);
             ActivityCompat.requestPermissions(activity, deniedPermissionsAry, 1001);
         }
 
@@ -359,7 +359,7 @@ public class ImagePicker {
         intent.putExtra("outputY", 120);
 
         //如果设备版本在7.0及以上
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if(pickType == 2) {
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -399,7 +399,7 @@ public class ImagePicker {
         if(deniedPermissions.size() == 0) {
             openCamera();
         } else {
-            String[] deniedPermissionsAry = (String[])deniedPermissions.toArray(new String[deniedPermissions.size()]);
+            String[] deniedPermissionsAry = deniedPermissions.toArray(new String[deniedPermissions.size()]);
             ActivityCompat.requestPermissions(activity, deniedPermissionsAry, 1002);
         }
     }
