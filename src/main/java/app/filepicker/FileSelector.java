@@ -43,8 +43,8 @@ public class FileSelector
      */
     private int maxCount =50;
 
-    public FileSelector(Activity activity1) {
-        activity = activity1;
+    public FileSelector(Activity activity) {
+        this.activity = activity;
     }
 
     // Escapes a value for use inside a single-quoted JS string literal.
@@ -61,20 +61,13 @@ public class FileSelector
      * Returns the "_data" column of the first matching row, or null when the cursor is null or
      * empty. The cursor is closed on every path, including the early return.
      */
-    public String getDataColumn(Context context, Uri uri, String s, String[] as) {
-        Cursor cursor;
-        String[] projection;
-        String s1;
-        int i;
-        cursor = null;
-        projection = new String[] {"_data"};
-        s1 = null;
+    public String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+        Cursor cursor = null;
+        String[] projection = new String[] {"_data"};
         try {
-            cursor = context.getContentResolver().query(uri, projection, s, as, null);
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                i = cursor.getColumnIndexOrThrow("_data");
-                s1 = cursor.getString(i);
-                return s1;
+                return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             }
         }
         finally {
@@ -82,7 +75,7 @@ public class FileSelector
                 cursor.close();
             }
         }
-        return s1;
+        return null;
     }
 
     /**
@@ -156,58 +149,57 @@ public class FileSelector
      */
     @SuppressLint({"NewApi"})
     public String getPathFromUri(Context context, Uri uri) {
-        String s = null;
-        String as[];
-        Uri uri1;
+        String path = null;
+        Uri contentUri;
         // Below API 19 there are no document Uris. Plain content Uris go through the "_data"
         // column, and file Uris use their path directly.
-        if (Build.VERSION.SDK_INT < 19 || !DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !DocumentsContract.isDocumentUri(context, uri)) {
             if ("content".equalsIgnoreCase(uri.getScheme())) {
-                s = getDataColumn(context, uri, null, null);
+                path = getDataColumn(context, uri, null, null);
             } else if ("file".equalsIgnoreCase(uri.getScheme())) {
-                s = uri.getPath();
+                path = uri.getPath();
             }
         } else {
             if (isExternalStorageDocument(uri)) {
-                as = DocumentsContract.getDocumentId(uri).split(":");
-                if ("primary".equalsIgnoreCase(as[0])) {
-                    s = Environment.getExternalStorageDirectory() + "/" + as[1];
+                String[] split = DocumentsContract.getDocumentId(uri).split(":");
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    path = Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else {
                 if (isDownloadsDocument(uri)) {
-                    String s1 = DocumentsContract.getDocumentId(uri);
+                    String docId = DocumentsContract.getDocumentId(uri);
                     // A downloads document id is the file's path after "raw:", a media store id
                     // after "msf:", or else a number appended to the public downloads content Uri.
-                    if (s1.startsWith("raw:")) {
-                        s = s1.substring(4);
-                    } else if (s1.startsWith("msf:")) {
-                        s = getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[] {s1.substring(4)});
+                    if (docId.startsWith("raw:")) {
+                        path = docId.substring(4);
+                    } else if (docId.startsWith("msf:")) {
+                        path = getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[] {docId.substring(4)});
                     } else {
-                        s = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(s1)), null, null);
+                        path = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId)), null, null);
                     }
                 } else {
                     if (isMediaDocument(uri)) {
                         // Media document ids look like "audio:42". The prefix chooses the
                         // MediaStore table, the files table for any other prefix, and the number
                         // is matched against _id.
-                        String[] as1 = DocumentsContract.getDocumentId(uri).split(":");
-                        String s2 = as1[0];
-                        if ("image".equals(s2)) {
-                            uri1 = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        } else if ("video".equals(s2)) {
-                            uri1 = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                        } else if ("audio".equals(s2)) {
-                            uri1 = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        String[] split = DocumentsContract.getDocumentId(uri).split(":");
+                        String type = split[0];
+                        if ("image".equals(type)) {
+                            contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        } else if ("video".equals(type)) {
+                            contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                        } else if ("audio".equals(type)) {
+                            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         } else {
-                            uri1 = MediaStore.Files.getContentUri("external");
+                            contentUri = MediaStore.Files.getContentUri("external");
                         }
-                        s = getDataColumn(context, uri1, "_id=?", new String[] {
-                                as1[1]});
+                        path = getDataColumn(context, contentUri, "_id=?", new String[] {
+                                split[1]});
                     }
                 }
             }
         }
-        return s;
+        return path;
     }
 
     /**
@@ -255,15 +247,14 @@ public class FileSelector
     public void onFileSelectResult(int requestCode, int resultCode, Intent data)
     {
         Log.i(TAG, "checkSelfPermission  req code: " + requestCode + " resultCode:" + resultCode);
-        // 102 is the chooser request started by openFileChooser. -1 is Activity.RESULT_OK, so
-        // cancelled picks are ignored.
-        if (requestCode == 102 && resultCode == -1) {
+        // 102 is the chooser request started by openFileChooser. Cancelled picks are ignored.
+        if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             String filePath;
             Uri uri = data.getData();
             if ("file".equalsIgnoreCase(uri.getScheme())) {
                 filePath = uri.getPath();
             } else {
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     filePath = getPathFromUri(activity, uri);
                 } else {
                     filePath = getDataPath(uri);
@@ -300,8 +291,8 @@ public class FileSelector
         }
     }
 
-    public void requestSelectFile(int fileType1) {
-        fileType = fileType1;
+    public void requestSelectFile(int fileType) {
+        this.fileType = fileType;
         int hasPermission = ContextCompat.checkSelfPermission( activity, Manifest.permission.READ_EXTERNAL_STORAGE );
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
@@ -312,19 +303,19 @@ public class FileSelector
 
     public void openFileChooser(int fileType) {
         Log.i(TAG, "selectLocalFile fileType: " + fileType);
-        String mime_type = "*/*";
+        String mimeType = "*/*";
         // Type codes: 3 image, 2 video, 1 audio, 4 video or image, anything else all files.
         if (fileType == 3){
-            mime_type = "image/*";
+            mimeType = "image/*";
         } else if (fileType == 2) {
-            mime_type = "video/*";
+            mimeType = "video/*";
         } else if (fileType == 1) {
-            mime_type = "audio/*";
+            mimeType = "audio/*";
         } else if (fileType == 4) {
-            mime_type = "*/*";
+            mimeType = "*/*";
         }
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.setType(mime_type);
+        i.setType(mimeType);
         if (fileType == 4) {
             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"video/*", "image/*"});
         }
