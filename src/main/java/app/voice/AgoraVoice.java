@@ -18,7 +18,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 /**
  * Wraps an Agora RtcEngine and forwards engine callbacks to Cocos2d-x JS. Permission request codes
- * 11 (0xb) and 12 (0xc) are resumed in onPermissionResult.
+ * 11 and 12 are resumed in onPermissionResult.
  */
 public class AgoraVoice {
     private static final String TAG = AgoraVoice.class.getSimpleName();
@@ -86,7 +86,7 @@ public class AgoraVoice {
         }
 
         @Override
-        public void onLeaveChannel(IRtcEngineEventHandler.RtcStats uid1) {
+        public void onLeaveChannel(IRtcEngineEventHandler.RtcStats stats) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -137,9 +137,9 @@ public class AgoraVoice {
         });
     }
 
-    private void notifyJoinChannelSuccess(String sChannel, int uid, int elapsed) {
+    private void notifyJoinChannelSuccess(String channel, int uid, int elapsed) {
 
-        final String js = String.format("cc.onJoinChannelSuccess('%s')", String.format("{\"channel\":\"%s\",\"uid\":\"%s\"}", sChannel, uid));
+        final String js = String.format("cc.onJoinChannelSuccess('%s')", String.format("{\"channel\":\"%s\",\"uid\":\"%s\"}", channel, uid));
 
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
@@ -188,7 +188,7 @@ public class AgoraVoice {
      */
     public void setClientRole(int role) {
         if (role == 1) {
-            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO, 0xc)) {
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO, 12)) {
                 rtcEngine.setClientRole(role);
             }
         } else {
@@ -254,7 +254,7 @@ public class AgoraVoice {
     public void initAgoraEngine(AppActivity context) {
         Log.i(TAG, "initAgoraEngine ");
         activity = context;
-        checkSelfPermission(Manifest.permission.RECORD_AUDIO, 0xb);
+        checkSelfPermission(Manifest.permission.RECORD_AUDIO, 11);
         initializeAgoraEngine();
     }
     /**
@@ -304,8 +304,7 @@ public class AgoraVoice {
 
     public int muteRemoteAudio(int uid, boolean muted) {
         Log.i(TAG, "muteRemoteAudio uid = " + uid + " muted = " + muted);
-        int ret = rtcEngine.muteRemoteAudioStream(uid,muted);
-        return ret;
+        return rtcEngine.muteRemoteAudioStream(uid,muted);
     }
     /**
      * Code 11 re-runs engine setup. Code 12 applies the broadcaster role that setClientRole
