@@ -58,12 +58,12 @@ public class AppsFlyerManager {
     public void logEvent2(String eventName, String key, int eventValue) {
 
         Log.i(tag, "eventName=" + eventName + " eventKey=" + key + " eventVal=" + eventValue);
-        Map<String, Object> eventValue2 = new HashMap<String, Object>();
+        Map<String, Object> eventValues = new HashMap<String, Object>();
         if (!"".equals(key)) {
             //传入数字参数
-            eventValue2.put(key, eventValue);
+            eventValues.put(key, eventValue);
         }
 
-        AppsFlyerLib.getInstance().logEvent(activity.getApplicationContext(), eventName, eventValue2);
+        AppsFlyerLib.getInstance().logEvent(activity.getApplicationContext(), eventName, eventValues);
     }
 }

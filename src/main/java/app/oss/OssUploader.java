@@ -64,12 +64,12 @@ public class OssUploader {
     /**
      * Replaces the credentials, bucket and endpoint that are read when the next client is created.
      */
-    public static void setOssParams(String key, String secret, String token, String bucket, String endpoint1) {
+    public static void setOssParams(String key, String secret, String token, String bucket, String endpoint) {
         accessKeyId = key;
         accessKeySecret = secret;
         securityToken = token;
         bucketName = bucket;
-        endpoint = endpoint1;
+        OssUploader.endpoint = endpoint;
         Log.i(TAG,"set oss params: accessKeyId="+accessKeyId);
         Log.i(TAG,"set oss params: bucketName="+bucketName+", endPoint="+endpoint);
     }
@@ -93,7 +93,7 @@ public class OssUploader {
             return url;
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.e(TAG, String.format("upload exception."));
+            Log.e(TAG, "upload exception.");
         }
         return null;
     }
