@@ -206,18 +206,7 @@ public class FileSelector
      * A single "_data" lookup used on older APIs. It returns null when no row is found.
      */
     public String getDataPath(Uri uri) {
-        String[] strings = {"_data"};
-        Cursor cursor = activity.getContentResolver().query(uri, strings, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int columnIndex = cursor.getColumnIndexOrThrow("_data");
-            String str = cursor.getString(columnIndex);
-            cursor.close();
-            return str;
-        }
-        if (cursor != null) {
-            cursor.close();
-        }
-        return null;
+        return getDataColumn(activity, uri, null, null);
     }
 
     public boolean isDownloadsDocument(Uri uri) {
@@ -304,15 +293,14 @@ public class FileSelector
     public void openFileChooser(int fileType) {
         Log.i(TAG, "selectLocalFile fileType: " + fileType);
         String mimeType = "*/*";
-        // Type codes: 3 image, 2 video, 1 audio, 4 video or image, anything else all files.
+        // Type codes: 3 image, 2 video, 1 audio, 4 video or image (all files, narrowed by
+        // EXTRA_MIME_TYPES below), anything else all files.
         if (fileType == 3){
             mimeType = "image/*";
         } else if (fileType == 2) {
             mimeType = "video/*";
         } else if (fileType == 1) {
             mimeType = "audio/*";
-        } else if (fileType == 4) {
-            mimeType = "*/*";
         }
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.setType(mimeType);
